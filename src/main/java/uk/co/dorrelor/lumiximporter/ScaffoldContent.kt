@@ -53,7 +53,7 @@ internal class ScaffoldContent(
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = state.value.host,
-                onValueChange = activity.viewModel::onHostChange,
+                onValueChange = activity.viewModel::setHost,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Camera host") },
                 singleLine = true,
@@ -71,14 +71,14 @@ internal class ScaffoldContent(
                 Button(
                     onClick = activity.viewModel::fillDefaultHost,
                     modifier = Modifier.weight(1f),
-                    enabled = !state.value.loading && state.value.downloadingId == null,
+                    enabled = !state.value.busy && state.value.downloadingId == null,
                 ) {
                     Text("Use 192.168.0.10")
                 }
                 Button(
-                    onClick = activity.viewModel::discoverCamera,
+                    onClick = activity.viewModel::getState,
                     modifier = Modifier.weight(1f),
-                    enabled = !state.value.loading && state.value.downloadingId == null,
+                    enabled = !state.value.busy && state.value.downloadingId == null,
                 ) {
                     Text("Discover")
                 }
@@ -91,16 +91,16 @@ internal class ScaffoldContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    onClick = activity.viewModel::refreshContent,
+                    onClick = activity.viewModel::listPhotosSafe,
                     modifier = Modifier.weight(1f),
-                    enabled = !state.value.loading && state.value.downloadingId == null,
+                    enabled = !state.value.busy && state.value.downloadingId == null,
                 ) {
                     Text("Refresh")
                 }
                 Button(
                     onClick = activity.viewModel::downloadVisibleContent,
                     modifier = Modifier.weight(1f),
-                    enabled = !state.value.loading && state.value.downloadingId == null,
+                    enabled = !state.value.busy && state.value.downloadingId == null,
                 ) {
                     Text("Download all visible")
                 }
@@ -118,7 +118,7 @@ internal class ScaffoldContent(
 
             Spacer(Modifier.height(8.dp))
             // Shows whatever status text the view model last set.
-            Text(state.value.status)
+            Text(state.value.message)
 
             Spacer(Modifier.height(12.dp))
             // Column widths adapt: each cell is at least 140dp wide, so the column count follows
@@ -128,16 +128,16 @@ internal class ScaffoldContent(
                 columns = GridCells.Adaptive(140.dp),
                 modifier = Modifier.fillMaxSize(),
                 content = {
-                    items(state.value.items) { item: LumixContentItem ->
+                    items(state.value.items) { item ->
                         LumixThumbnail(
                             item = item,
-                            thumbnailPath = state.value.thumbnailPaths[item.itemId],
-                            previewPath = state.value.previewPaths[item.itemId],
-                            downloadedUri = state.value.downloadedUris[item.itemId],
+                            thumbnailPath = state.value.thumbnailPaths[item.id],
+                            previewPath = state.value.previewPaths[item.id],
+                            downloaded = item.id in state.value.downloaded,
                             downloadId = state.value.downloadingId,
                             onLoadPreview = activity.viewModel::loadPreview,
                             onDownload = { selected ->
-                                activity.viewModel.downloadContent(selected, context)
+                                activity.viewModel.downloadOriginal(context, selected)
                             }
                         )
                     }

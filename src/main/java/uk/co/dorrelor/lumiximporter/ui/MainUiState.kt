@@ -8,10 +8,12 @@ import uk.co.dorrelor.lumiximporter.camera.LumixItem
  */
 data class MainUiState(
     val host: String = "192.168.54.1",
-    val status: String = "GX880 safe mode. Connect to camera WiFi, then use one button at a time.",
+    val message: String = "GX880 safe mode. Connect to camera WiFi, then use one button at a time.",
     val totalMatches: Int = 0,
     val items: List<LumixItem> = emptyList(),
-    val loading: Boolean = false,
+    val busy: Boolean = false,
     val downloadingId: String? = null,
+    val thumbnailPaths: Map<String, String> = emptyMap(),
+    val previewPaths: Map<String, String> = emptyMap(),
     val downloaded: Set<String> = emptySet()
 )

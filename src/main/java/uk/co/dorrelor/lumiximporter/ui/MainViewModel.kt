@@ -1,20 +1,22 @@
 package uk.co.dorrelor.lumiximporter.ui
 
+import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
 import android.provider.MediaStore
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import uk.co.dorrelor.lumiximporter.camera.LumixClient
 import uk.co.dorrelor.lumiximporter.camera.LumixItem
 
-class MainViewModel : ViewModel() {
+class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _state = MutableStateFlow(MainUiState())
     val state: StateFlow<MainUiState> = _state
     private var activeJob: Job? = null
@@ -22,6 +24,8 @@ class MainViewModel : ViewModel() {
     fun setHost(host: String) {
         _state.value = _state.value.copy(host = host.trim())
     }
+
+    fun fillDefaultHost() = setHost("192.168.0.10")
 
     /**
      * Flags are cleared here rather than left to the job, which may still be blocked in a network
@@ -38,15 +42,15 @@ class MainViewModel : ViewModel() {
     }
 
     fun getState() = runStep("Get state") {
-        LumixClient(host()).getState().cleanXml()
+        LumixClient(it).getState().cleanXml()
     }
 
     fun switchPlayMode() = runStep("Switch to play mode") {
-        LumixClient(host()).playMode().cleanXml()
+        LumixClient(it).playMode().cleanXml()
     }
 
     fun getContentInfo() = runStep("Get content info") {
-        LumixClient(host()).contentInfo().cleanXml()
+        LumixClient(it).contentInfo().cleanXml()
     }
 
     fun listPhotosSafe() {
@@ -55,10 +59,13 @@ class MainViewModel : ViewModel() {
         activeJob = viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching { LumixClient(h).safeBrowse(0, 30) }
             result.onSuccess {
+                // One at a time; a thumbnail that fails leaves its cell's placeholder.
+                val thumbnails = it.items.mapNotNull { item -> runCatching { item.id to cacheImage(h, item.thumbnailUrl) }.getOrNull() }
                 _state.value = _state.value.copy(
                     busy = false,
                     totalMatches = it.totalMatches,
                     items = it.items,
+                    thumbnailPaths = _state.value.thumbnailPaths + thumbnails,
                     message = "Loaded ${it.items.size}/${it.totalMatches}. If thumbnails show, try one download."
                 )
             }.onFailure {
@@ -67,13 +74,25 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    private fun runStep(label: String, block: () -> String) {
+    fun loadPreview(item: LumixItem) = runStep("Preview ${item.title}") {
+        cacheImage(it, item.previewUrl).also { path ->
+            _state.value = _state.value.copy(previewPaths = _state.value.previewPaths + (item.id to path))
+        }
+    }
+
+    /** Usable while a step runs: it touches only the cache, not the camera. */
+    fun clearThumbnailCache() {
+        thumbnailCache().deleteRecursively()
+        _state.value = _state.value.copy(thumbnailPaths = emptyMap(), previewPaths = emptyMap(), message = "Thumbnail cache cleared.")
+    }
+
+    private fun runStep(label: String, block: (String) -> String) {
         // The host is read once before launching, so later setHost calls do not affect a step that
         // is already running.
         val h = host()
         _state.value = _state.value.copy(busy = true, message = "$label at $h…")
         activeJob = viewModelScope.launch(Dispatchers.IO) {
-            val result = runCatching { block() }
+            val result = runCatching { block(h) }
             result.onSuccess {
                 // Only the first 220 characters are shown, which keeps long XML replies short in
                 // the message.
@@ -85,29 +104,54 @@ class MainViewModel : ViewModel() {
     }
 
     fun downloadOriginal(context: Context, item: LumixItem) {
+        val h = host()
+        activeJob = viewModelScope.launch(Dispatchers.IO) { download(context, h, item) }
+    }
+
+    /** One at a time, as the safe mode asks; Stop acts between two items. */
+    fun downloadVisibleContent() {
+        val h = host()
+        val pending = _state.value.items.filter { it.id !in _state.value.downloaded }
+        _state.value = _state.value.copy(busy = true)
+        activeJob = viewModelScope.launch(Dispatchers.IO) {
+            val failed = pending.filterNot { ensureActive(); download(getApplication(), h, it) }
+            val names = if (failed.isEmpty()) "" else " Failed: ${failed.joinToString { it.title }}"
+            _state.value = _state.value.copy(busy = false, message = "Saved ${pending.size - failed.size} of ${pending.size}.$names")
+        }
+    }
+
+    /** True when the item's original was saved. */
+    private fun download(context: Context, h: String, item: LumixItem): Boolean {
         val url = item.originalUrl
         if (url == null) {
             _state.value = _state.value.copy(message = "No original URL for ${item.title}")
-            return
+            return false
         }
-        val h = host()
         _state.value = _state.value.copy(downloadingId = item.id, message = "Downloading ${item.title}…")
-        activeJob = viewModelScope.launch(Dispatchers.IO) {
-            val result = runCatching {
-                val (bytes, headers) = LumixClient(h).downloadBytes(url)
-                val name = fileNameFromUrl(url).ifBlank { "${item.title}.JPG" }
-                saveJpeg(context.applicationContext, name, bytes)
-                // A missing X-REC_DATE_TIME header does not fail the save; the message shows
-                // "unknown date" instead.
-                name to (headers["X-REC_DATE_TIME"] ?: "unknown date")
-            }
-            result.onSuccess { (name, date) ->
-                _state.value = _state.value.copy(downloadingId = null, downloaded = _state.value.downloaded + item.id, message = "Saved $name ($date)")
-            }.onFailure {
-                _state.value = _state.value.copy(downloadingId = null, message = "Download failed: ${it.message ?: it.javaClass.simpleName}")
-            }
+        val result = runCatching {
+            val (bytes, headers) = LumixClient(h).downloadBytes(url)
+            val name = fileNameFromUrl(url).ifBlank { "${item.title}.JPG" }
+            saveJpeg(context.applicationContext, name, bytes)
+            // A missing X-REC_DATE_TIME header does not fail the save; the message shows
+            // "unknown date" instead.
+            name to (headers["X-REC_DATE_TIME"] ?: "unknown date")
         }
+        result.onSuccess { (name, date) ->
+            _state.value = _state.value.copy(downloadingId = null, downloaded = _state.value.downloaded + item.id, message = "Saved $name ($date)")
+        }.onFailure {
+            _state.value = _state.value.copy(downloadingId = null, message = "Download failed: ${it.message ?: it.javaClass.simpleName}")
+        }
+        return result.isSuccess
     }
+
+    /** Caches an image under the name in its URL. */
+    private fun cacheImage(h: String, url: String?): String {
+        val file = java.io.File(thumbnailCache().apply { mkdirs() }, fileNameFromUrl(url ?: error("No image URL")))
+        file.writeBytes(LumixClient(h).downloadBytes(url).first)
+        return file.path
+    }
+
+    private fun thumbnailCache() = java.io.File(getApplication<Application>().cacheDir, "thumbnails")
 
     /**
      * A blank host falls back to this fixed default address.
