@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import uk.co.dorrelor.lumiximporter.camera.LumixClient
 import uk.co.dorrelor.lumiximporter.camera.LumixItem
@@ -22,7 +23,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var activeJob: Job? = null
 
     fun setHost(host: String) {
-        _state.value = _state.value.copy(host = host.trim())
+        _state.update { it.copy(host = host.trim()) }
     }
 
     fun fillDefaultHost() = setHost("192.168.0.10")
@@ -58,9 +59,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(busy = true, message = "Switching to play mode, then listing photos…")
         activeJob = viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching { LumixClient(h).safeBrowse(0, 30) }
+            ensureActive()
             result.onSuccess {
                 // One at a time; a thumbnail that fails leaves its cell's placeholder.
                 val thumbnails = it.items.mapNotNull { item -> runCatching { item.id to cacheImage(h, item.thumbnailUrl) }.getOrNull() }
+                ensureActive()
                 _state.value = _state.value.copy(
                     busy = false,
                     totalMatches = it.totalMatches,
@@ -76,14 +79,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadPreview(item: LumixItem) = runStep("Preview ${item.title}") {
         cacheImage(it, item.previewUrl).also { path ->
-            _state.value = _state.value.copy(previewPaths = _state.value.previewPaths + (item.id to path))
+            _state.update { it.copy(previewPaths = it.previewPaths + (item.id to path)) }
         }
     }
 
     /** Usable while a step runs: it touches only the cache, not the camera. */
     fun clearThumbnailCache() {
         thumbnailCache().deleteRecursively()
-        _state.value = _state.value.copy(thumbnailPaths = emptyMap(), previewPaths = emptyMap(), message = "Thumbnail cache cleared.")
+        _state.update { it.copy(thumbnailPaths = emptyMap(), previewPaths = emptyMap(), message = "Thumbnail cache cleared.") }
     }
 
     private fun runStep(label: String, block: (String) -> String) {
@@ -93,12 +96,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(busy = true, message = "$label at $h…")
         activeJob = viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching { block(h) }
+            ensureActive()
             result.onSuccess {
                 // Only the first 220 characters are shown, which keeps long XML replies short in
                 // the message.
-                _state.value = _state.value.copy(busy = false, message = "$label OK: ${it.take(220)}")
+                _state.update { s -> s.copy(busy = false, message = "$label OK: ${it.take(220)}") }
             }.onFailure {
-                _state.value = _state.value.copy(busy = false, message = "$label failed quickly: ${it.message ?: it.javaClass.simpleName}")
+                _state.update { s -> s.copy(busy = false, message = "$label failed quickly: ${it.message ?: it.javaClass.simpleName}") }
             }
         }
     }
@@ -112,11 +116,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun downloadVisibleContent() {
         val h = host()
         val pending = _state.value.items.filter { it.id !in _state.value.downloaded }
-        _state.value = _state.value.copy(busy = true)
+        _state.update { it.copy(busy = true) }
         activeJob = viewModelScope.launch(Dispatchers.IO) {
             val failed = pending.filterNot { ensureActive(); download(getApplication(), h, it) }
             val names = if (failed.isEmpty()) "" else " Failed: ${failed.joinToString { it.title }}"
-            _state.value = _state.value.copy(busy = false, message = "Saved ${pending.size - failed.size} of ${pending.size}.$names")
+            _state.update { it.copy(busy = false, message = "Saved ${pending.size - failed.size} of ${pending.size}.$names") }
         }
     }
 
@@ -124,10 +128,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun download(context: Context, h: String, item: LumixItem): Boolean {
         val url = item.originalUrl
         if (url == null) {
-            _state.value = _state.value.copy(message = "No original URL for ${item.title}")
+            _state.update { it.copy(message = "No original URL for ${item.title}") }
             return false
         }
-        _state.value = _state.value.copy(downloadingId = item.id, message = "Downloading ${item.title}…")
+        _state.update { it.copy(downloadingId = item.id, message = "Downloading ${item.title}…") }
         val result = runCatching {
             val (bytes, headers) = LumixClient(h).downloadBytes(url)
             val name = fileNameFromUrl(url).ifBlank { "${item.title}.JPG" }
@@ -137,9 +141,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             name to (headers["X-REC_DATE_TIME"] ?: "unknown date")
         }
         result.onSuccess { (name, date) ->
-            _state.value = _state.value.copy(downloadingId = null, downloaded = _state.value.downloaded + item.id, message = "Saved $name ($date)")
+            _state.update { it.copy(downloadingId = null, downloaded = it.downloaded + item.id, message = "Saved $name ($date)") }
         }.onFailure {
-            _state.value = _state.value.copy(downloadingId = null, message = "Download failed: ${it.message ?: it.javaClass.simpleName}")
+            _state.update { s -> s.copy(downloadingId = null, message = "Download failed: ${it.message ?: it.javaClass.simpleName}") }
         }
         return result.isSuccess
     }
