@@ -26,7 +26,7 @@ fun LumixThumbnail(
     thumbnailPath: String?,
     previewPath: String?,
     downloaded: Boolean,
-    downloadId: String?,
+    downloadingId: String?,
     onLoadPreview: (LumixItem) -> Unit,
     onDownload: (LumixItem) -> Unit,
 ) {
@@ -39,8 +39,8 @@ fun LumixThumbnail(
         OutlinedButton(onClick = { onLoadPreview(item) }) {
             Text("Preview")
         }
-        Button(onClick = { onDownload(item) }, enabled = downloadId == null) {
-            Text(if (downloadId == item.id) "Downloading…" else if (downloaded) "Saved" else "Download")
+        Button(onClick = { onDownload(item) }, enabled = downloadingId == null) {
+            Text(if (downloadingId == item.id) "Downloading…" else if (downloaded) "Saved" else "Download")
         }
     }
 }

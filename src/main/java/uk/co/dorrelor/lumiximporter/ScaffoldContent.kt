@@ -134,7 +134,7 @@ internal class ScaffoldContent(
                             thumbnailPath = state.value.thumbnailPaths[item.id],
                             previewPath = state.value.previewPaths[item.id],
                             downloaded = item.id in state.value.downloaded,
-                            downloadId = state.value.downloadingId,
+                            downloadingId = state.value.downloadingId,
                             onLoadPreview = activity.viewModel::loadPreview,
                             onDownload = { selected ->
                                 activity.viewModel.downloadOriginal(context, selected)
